@@ -63,7 +63,7 @@ public class RequestsService {
     private static RequestsService instance;
 
     private String getMethodUrl(String methodName){
-        return DEFAULT_BASE_URL + methodName;
+        return System.getProperty("zigzag.baseUrl", DEFAULT_BASE_URL) + methodName;
     }
 
 
