@@ -89,6 +89,34 @@ public final class AppRun {
         return main;
     }
 
+    /** A private field of the app's own, as the screen holds it. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
+
+    /** A location fix from the given provider, as the device would deliver it. */
+    public static void fix(String provider, double latitude, double longitude, float accuracy) {
+        android.location.Location location = new android.location.Location(provider);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the drawer's slide finish; nothing draws here to drive it. */
+    public static void settle(android.support.v4.widget.DrawerLayout drawer) {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+            drawer.computeScroll();
+        }
+    }
+
     public static ListView drawer(MainActivity main) {
         return (ListView) main.findViewById(R.id.vPoints);
     }

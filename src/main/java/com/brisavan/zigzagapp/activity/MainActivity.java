@@ -635,6 +635,7 @@ public class MainActivity extends BaseActivity {
         protected void onPostExecute(final RequestsService.GetAllPointsResponse response) {
             getAllPointsTask = null;
             hideAlertDialog();
+            btnToBase.setVisibility(View.VISIBLE);
             // A null response is reported as a connection error. A non-OK or empty response shows
             // the server message, with null turned into an empty string.
             if (response == null) {
