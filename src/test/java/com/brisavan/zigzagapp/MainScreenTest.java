@@ -113,7 +113,7 @@ public class MainScreenTest {
         annotation.performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(102, ((PointModel) started.getParcelableExtra(PointInfoActivity.POINT_INFO_EXTRA)).Id);
-        assertEquals(55.75, started.getDoubleExtra("CURRENT_LATITUDE", 0), 0);
+        assertEquals(55.75f, started.getFloatExtra("CURRENT_LATITUDE", 0), 0);
 
         markers.onTap(new GeoPoint(55.74, 37.6), map);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);

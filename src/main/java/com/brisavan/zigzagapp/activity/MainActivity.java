@@ -752,8 +752,8 @@ public class MainActivity extends BaseActivity {
                 if(mSelectedPointIndex !=-1) {
                     Intent intent = new Intent(getBaseContext(), PointInfoActivity.class);
                     intent.putExtra("POINT_INFO_EXTRA", mPointsList.get(mSelectedPointIndex));
-                    intent.putExtra("CURRENT_LATITUDE",mLocation.getLatitude());
-                    intent.putExtra("CURRENT_LONGITUDE", mLocation.getLongitude());
+                    intent.putExtra("CURRENT_LATITUDE", (float) mLocation.getLatitude());
+                    intent.putExtra("CURRENT_LONGITUDE", (float) mLocation.getLongitude());
 
                     startActivityForResult(intent, POINT_INFO_REQUEST_CODE);
 

@@ -683,7 +683,7 @@ public class PointInfoActivity extends BaseActivity implements View.OnClickListe
                     public void onClick(View v) {
 
 
-                        new SendPhotoTask(mUserPreferences.userUid(), mPointInfo.Id, bView, photoNumber-1).execute(model);
+                        new SendPhotoTask(mUserPreferences.userUid(), mPointInfo.Id, bView, mPhotosUrls.indexOf(pUrl)).execute(model);
                     }
 
                 });
