@@ -97,9 +97,11 @@ public final class AppRun {
         return (T) field.get(owner);
     }
 
-    /** A location fix from the given provider, as the device would deliver it. */
+    /** A location fix from the given provider, as the device would deliver it 6 s after the last. */
     public static void fix(String provider, double latitude, double longitude, float accuracy) {
+        shadowOf(Looper.getMainLooper()).idleFor(6, java.util.concurrent.TimeUnit.SECONDS);
         android.location.Location location = new android.location.Location(provider);
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(accuracy);

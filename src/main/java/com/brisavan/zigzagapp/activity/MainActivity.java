@@ -183,7 +183,6 @@ public class MainActivity extends BaseActivity {
         mAppContext = getApplicationContext();
         isCreate = true;
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(mGcmReceiver, fGcmMessage);
 
 
         mActionBar = getSupportActionBar();
@@ -843,6 +842,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        LocalBroadcastManager.getInstance(this).registerReceiver(mGcmReceiver, fGcmMessage);
         mLocationOverlay.enableCompass();
         mLocationOverlay.enableMyLocation();
     }
