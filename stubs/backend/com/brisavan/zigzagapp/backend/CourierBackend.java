@@ -25,7 +25,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +37,7 @@ public class CourierBackend {
 
     private final JsonArray mCouriers;
     private final Map<String, List<String>> mPhotos = new HashMap<String, List<String>>();
-    private final List<String> mFixes = Collections.synchronizedList(new ArrayList<String>());
+    private final List<String> mFixes = new ArrayList<String>();
     private final Map<String, String> mRegIds = new HashMap<String, String>();
     private final HttpServer mServer;
 
@@ -86,7 +85,7 @@ public class CourierBackend {
     }
 
     /** Each fix as "uid lat lon stamp provider speed", in the order they came. */
-    public List<String> fixes() {
+    public synchronized List<String> fixes() {
         return new ArrayList<String>(mFixes);
     }
 
