@@ -79,10 +79,13 @@ public class MainScreenTest {
 
         // a refresh from the menu shows the server's change and replaces the stored fields
         backend.point(AppRun.UID, 102).addProperty("status", 4);
+        backend.point(AppRun.UID, 102).getAsJsonArray("additional").get(0).getAsJsonObject().addProperty("value", "5");
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
         AppRun.waitUntil(() -> AppRun.drawerRows(main).get(0).equals("Кафе «Ромашка»"));
         assertEquals("Аптека «Здоровье» (Пропущено)", AppRun.drawerRows(main).get(3));
-        assertEquals(1, new DataBaseHelper(main).getPointByKey(102).getAdditionalColumns().size());
+        fields = new DataBaseHelper(main).getPointByKey(102).getAdditionalColumns();
+        assertEquals(1, fields.size());
+        assertEquals("5", fields.get(0).getValues().get(0).getValue());
     }
 
     @Test
@@ -159,6 +162,7 @@ public class MainScreenTest {
         DrawerLayout layout = (DrawerLayout) main.findViewById(R.id.drawer_layout);
         AppRun.settle(layout);
         assertTrue(layout.isDrawerOpen(AppRun.drawer(main)));
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, layout.getDrawerLockMode(AppRun.drawer(main)));
         main.onBackPressed();
         AppRun.settle(layout);
         assertFalse(layout.isDrawerOpen(AppRun.drawer(main)));

@@ -99,6 +99,18 @@ public class PointScreenTest {
         return ((TextView) ((ViewGroup) photos(info).getChildAt(row)).getChildAt(child)).getText().toString();
     }
 
+    /** Answers the photo source list with the camera, which writes a picture of the given size. */
+    private static void shoot(PointInfoActivity info, int size) throws Exception {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent camera = shadowOf(info).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            out.write(new byte[size]);
+        }
+        shadowOf(info).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+    }
+
     @Test
     public void detailsShowPointAndHideEmptyLines() throws Exception {
         PointInfoActivity info = open(0);
@@ -156,6 +168,8 @@ public class PointScreenTest {
     public void extraFieldsAreSentStoredAndComeBack() throws Exception {
         PointInfoActivity info = open(0);
         LinearLayout layout = (LinearLayout) info.findViewById(R.id.mainPointLayout);
+        ViewGroup form = (ViewGroup) layout.getParent();
+        assertEquals(info.findViewById(R.id.btnSave), form.getChildAt(form.getChildCount() - 1));
         int first = layout.getChildCount() - 4;
         EditText count = (EditText) ((ViewGroup) layout.getChildAt(first)).getChildAt(1);
         assertEquals("2", count.getText().toString());
@@ -200,14 +214,7 @@ public class PointScreenTest {
 
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         info.findViewById(R.id.btnAddPhoto).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Intent camera = shadowOf(info).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        try (FileOutputStream out = new FileOutputStream(shot)) {
-            out.write(new byte[6000]);
-        }
-        shadowOf(info).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+        shoot(info, 6000);
         AppRun.waitUntil(() -> photos(info).getChildCount() == 2);
         assertEquals("Фото 2 (8 Кб)", photoRow(info, 1, 0));
 
@@ -216,9 +223,14 @@ public class PointScreenTest {
         assertEquals(info.getString(R.string.photo), shadowOf(view).getTitle().toString());
         view.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != view);
+        shoot(info, 9000);
+        AppRun.waitUntil(() -> "Фото 2 (12 Кб)".equals(photoRow(info, 1, 0)));
+        assertEquals(2, photos(info).getChildCount());
 
         ((ViewGroup) photos(info).getChildAt(0)).getChildAt(2).performClick();
         assertEquals(1, photos(info).getChildCount());
+        ((ViewGroup) photos(info).getChildAt(0)).getChildAt(0).performClick();
+        assertEquals(info.getString(R.string.photo), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         ((ViewGroup) photos(info).getChildAt(0)).getChildAt(1).performClick();
         AppRun.waitUntil(() -> "Отправлено".equals(photoRow(info, 0, 1)));
         assertEquals(2, ((ViewGroup) photos(info).getChildAt(0)).getChildCount());

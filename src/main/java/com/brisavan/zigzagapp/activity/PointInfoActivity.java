@@ -624,9 +624,11 @@ public class PointInfoActivity extends BaseActivity implements View.OnClickListe
 
     private void setPhoto(String base64Image, final int index,boolean Sended) {
         try {
-            // A non-blank entry at index is replaced; otherwise the photo is inserted there. An
-            // index above mPhotos.size() throws, the catch below swallows it, and no row is shown.
-            if (index < mPhotos.size() && StringUtils.isNotBlank(mPhotos.get(index))) {
+            // A non-blank entry at index is replaced, and its row with it; otherwise the photo is
+            // inserted there. An index above mPhotos.size() throws, the catch below swallows it,
+            // and no row is shown.
+            boolean replaced = index < mPhotos.size() && StringUtils.isNotBlank(mPhotos.get(index));
+            if (replaced) {
                 mPhotos.set(index, base64Image);
             } else {
                 mPhotos.add(index, base64Image);
@@ -647,10 +649,14 @@ public class PointInfoActivity extends BaseActivity implements View.OnClickListe
                     TableLayout.LayoutParams.WRAP_CONTENT,
                     TableLayout.LayoutParams.WRAP_CONTENT, 1.0f));
             tView.setTextColor(Color.parseColor("#ff0099cc"));
+            // The path string is captured, not the index, so the listeners below find the photo's
+            // current position even after earlier rows were removed.
+            final String pUrl = mPhotosUrls.get(index);
             tView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    showPhotoDialog(getString(R.string.photo),mPhotos.get(index), index);
+                    int position = mPhotosUrls.indexOf(pUrl);
+                    showPhotoDialog(getString(R.string.photo), mPhotos.get(position), position);
                 }
             });
             TextView sendedButton;
@@ -662,10 +668,6 @@ public class PointInfoActivity extends BaseActivity implements View.OnClickListe
 
             final ImageView imView = new ImageView(this);
             imView.setImageResource(R.drawable.gtk_close);
-
-            // The path string is captured, not the index, so deletePhoto finds the photo's current
-            // position even after earlier rows were removed.
-            final String pUrl = mPhotosUrls.get(index);
 
             imView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -696,7 +698,12 @@ public class PointInfoActivity extends BaseActivity implements View.OnClickListe
             // child 2 when a photo becomes sent, so the order of these addView calls matters.
             if(!Sended)
                 rowLayout.addView(imView);
-            photosContainer.addView(rowLayout);
+            if (replaced) {
+                photosContainer.removeViewAt(index);
+                photosContainer.addView(rowLayout, index);
+            } else {
+                photosContainer.addView(rowLayout);
+            }
             if (mPhotos.size() >= MAX_PHOTO_COUNT) {
                 findViewById(R.id.btnAddPhoto);
             }

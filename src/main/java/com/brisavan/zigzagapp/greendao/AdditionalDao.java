@@ -52,7 +52,7 @@ public class AdditionalDao extends AbstractDao<Additional, Long> {
     public static void createTable(SQLiteDatabase db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         db.execSQL("CREATE TABLE " + constraint + "'ADDITIONAL' (" + //
-                "'_id' INTEGER PRIMARY KEY ," + // 0: id
+                "'_id' INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "'SERVER_ID' INTEGER," + // 1: server_id
                 "'NAME' TEXT," + // 2: name
                 "'TYPE' TEXT," + // 3: type
