@@ -107,11 +107,15 @@ public class MainScreenTest {
         drawer.performItemClick(drawer.getChildAt(0), 1, 103);
         assertEquals(103, openedPointId(main));
 
-        AppRun.fix(LocationManager.GPS_PROVIDER, 55.75, 37.61, 10);
         DefaultItemizedOverlay markers = AppRun.field(main, "mPointsOverlay");
         MapView map = (MapView) main.findViewById(R.id.mapview);
-        markers.onTap(new GeoPoint(55.758, 37.622), map);
         AnnotationView annotation = AppRun.field(main, "mAnnotationView");
+        markers.onTap(new GeoPoint(55.758, 37.622), map);
+        annotation.performClick();
+        assertFalse(shadowOf(main).getNextStartedActivity().hasExtra("CURRENT_LATITUDE"));
+
+        AppRun.fix(LocationManager.GPS_PROVIDER, 55.75, 37.61, 10);
+        markers.onTap(new GeoPoint(55.758, 37.622), map);
         assertEquals("Аптека «Здоровье»", annotation.getText().toString());
         annotation.performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
@@ -120,7 +124,12 @@ public class MainScreenTest {
 
         markers.onTap(new GeoPoint(55.74, 37.6), map);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent picked = shadowOf(main).peekNextStartedActivity();
         assertEquals(104, openedPointId(main));
+        // "show on the map" from the picked point marks that point
+        shadowOf(main).receiveResult(picked, Activity.RESULT_OK, new Intent()
+                .putExtra(PointInfoActivity.POINT_LATITUDE_EXTRA, 55.74).putExtra(PointInfoActivity.POINT_LONGITUDE_EXTRA, 37.6));
+        assertEquals("Офис «Вектор»", annotation.getText().toString());
     }
 
     @Test

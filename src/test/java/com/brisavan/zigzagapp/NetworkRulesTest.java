@@ -17,16 +17,19 @@ import com.brisavan.zigzagapp.service.web.GsonWcfDateAdapter;
 import com.brisavan.zigzagapp.service.web.IGsonAdapter;
 import com.brisavan.zigzagapp.service.web.JsonWebRequester;
 import com.brisavan.zigzagapp.service.web.QueryString;
+import com.brisavan.zigzagapp.util.Logger;
 import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +93,14 @@ public class NetworkRulesTest {
         Arrays.sort(pairs);
         assertEquals(Arrays.asList("DateStamp=42", "Uid=a+b"), Arrays.asList(pairs));
         assertEquals("http://h/p?", QueryString.objectToUrl("http://h/p", null));
+    }
+
+    @Test
+    public void loggedExceptionStartsAtItsThrowSite() {
+        Logger.e(new IllegalStateException("boom"));
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("ZIG_ZAG");
+        assertEquals(true, logs.get(logs.size() - 1).msg.startsWith(
+                NetworkRulesTest.class.getName() + ": loggedExceptionStartsAtItsThrowSite: "));
     }
 
     @Test

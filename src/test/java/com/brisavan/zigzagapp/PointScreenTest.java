@@ -39,7 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -155,6 +157,10 @@ public class PointScreenTest {
         info.findViewById(R.id.btnSave).performClick();
         assertTrue(info.isFinishing());
         assertNull(AppRun.dialogMessage());
+        info = open(3);
+        ((EditText) info.findViewById(R.id.etComment)).setText("Передано охране");
+        save(info);
+        assertEquals("Передано охране", backend.point(AppRun.UID, 104).get("comment").getAsString());
 
         new UserPreferences(RuntimeEnvironment.getApplication()).userUid("c0ffee02");
         PointInfoActivity other = open(0);
@@ -198,6 +204,15 @@ public class PointScreenTest {
         assertEquals("Иванов", ((EditText) ((ViewGroup) layout.getChildAt(first + 1)).getChildAt(1)).getText().toString());
         assertEquals("Карта", ((Spinner) ((ViewGroup) layout.getChildAt(first + 2)).getChildAt(1)).getSelectedItem());
         assertEquals("Накладная, Акт", ((Spinner) ((ViewGroup) layout.getChildAt(first + 3)).getChildAt(1)).getSelectedItem());
+
+        // the status stays: unchanged fields just close, a changed one alone is sent
+        info.findViewById(R.id.btnSave).performClick();
+        assertTrue(info.isFinishing());
+        info = open(0);
+        layout = (LinearLayout) info.findViewById(R.id.mainPointLayout);
+        ((EditText) ((ViewGroup) layout.getChildAt(first)).getChildAt(1)).setText("6");
+        save(info);
+        assertEquals("6", backend.point(AppRun.UID, 102).getAsJsonArray("additional").get(0).getAsJsonObject().get("value").getAsString());
     }
 
     @Test
@@ -211,6 +226,10 @@ public class PointScreenTest {
         shadowOf(info).receiveResult(gallery, android.app.Activity.RESULT_OK, new Intent().setData(picked));
         AppRun.waitUntil(() -> photos(info).getChildCount() == 1);
         assertEquals("Фото 1 (4 Кб)", photoRow(info, 0, 0));
+        info.findViewById(R.id.btnAddPhoto).performClick();
+        shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivity(), android.app.Activity.RESULT_OK, new Intent());
+        AppRun.waitUntil(() -> true);
+        assertEquals(1, photos(info).getChildCount());
 
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         info.findViewById(R.id.btnAddPhoto).performClick();
@@ -239,6 +258,13 @@ public class PointScreenTest {
         PointInfoActivity again = open(0);
         AppRun.waitUntil(() -> photos(again).getChildCount() == 1);
         assertEquals("Отправлено", photoRow(again, 0, 1));
+
+        // a screen closed while its photo still loads
+        PausedExecutorService loads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loads);
+        Robolectric.buildActivity(PointInfoActivity.class, opened).setup().pause().stop().destroy();
+        loads.runAll();
+        AppRun.waitUntil(() -> true);
     }
 
     @Test

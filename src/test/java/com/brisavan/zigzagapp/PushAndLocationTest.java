@@ -24,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
 
@@ -90,7 +93,7 @@ public class PushAndLocationTest {
         MainActivity main = AppRun.mainScreen().get();
         Intent started = shadowOf(main).getNextStartedService();
         assertEquals(LocationService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1);
+        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1);
 
         AppRun.fix(LocationManager.NETWORK_PROVIDER, 55.75, 37.61, 100);
         AppRun.waitUntil(() -> backend.fixes().size() == 1);
@@ -116,5 +119,20 @@ public class PushAndLocationTest {
         AppRun.waitUntil(() -> true);
         assertEquals(2, backend.fixes().size());
         assertEquals(true, backend.fixes().get(1).startsWith(AppRun.UID + " 55_71 37_62 "));
+
+        // two fixes before either is sent: each goes with its own coordinates
+        PausedExecutorService sends = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(sends);
+        AppRun.fix(LocationManager.GPS_PROVIDER, 55.72, 37.63, 10);
+        AppRun.fix(LocationManager.GPS_PROVIDER, 55.73, 37.64, 10);
+        sends.runAll();
+        assertEquals(true, backend.fixes().get(2).startsWith(AppRun.UID + " 55_72 37_63 "));
+        assertEquals(true, backend.fixes().get(3).startsWith(AppRun.UID + " 55_73 37_64 "));
+
+        service.destroy();
+        for (LocationListener listener : shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .getLocationUpdateListeners(LocationManager.GPS_PROVIDER)) {
+            assertEquals(true, listener instanceof MyLocationOverlay);
+        }
     }
 }

@@ -1,12 +1,17 @@
 package com.brisavan.zigzagapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.brisavan.zigzagapp.activity.MainActivity;
 import com.brisavan.zigzagapp.activity.PointInfoActivity;
+import com.brisavan.zigzagapp.service.models.AdditionalField;
 import com.brisavan.zigzagapp.service.models.PointModel;
+import com.brisavan.zigzagapp.service.web.GsonHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,9 +33,13 @@ public class ScreensTest {
         point.Id = 1;
         point.Name = "Точка";
         point.Additional = new ArrayList<>();
+        point.Additional.add(GsonHelper.fromJson("{\"id\":1,\"name\":\"Мест\",\"type\":\"int\",\"value\":\"3\"}", AdditionalField.class));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PointInfoActivity.class)
                 .putExtra(PointInfoActivity.POINT_INFO_EXTRA, point);
         PointInfoActivity info = Robolectric.buildActivity(PointInfoActivity.class, intent).setup().get();
         assertNotNull(info.findViewById(R.id.spPointStatus));
+        // a field with no stored value shows the server's
+        ViewGroup layout = (ViewGroup) info.findViewById(R.id.mainPointLayout);
+        assertEquals("3", ((EditText) ((ViewGroup) layout.getChildAt(layout.getChildCount() - 1)).getChildAt(1)).getText().toString());
     }
 }

@@ -37,7 +37,7 @@ public class SignInTest {
         UserPreferences preferences = new UserPreferences(RuntimeEnvironment.getApplication());
         assertEquals(AppRun.UID, preferences.userUid());
         assertEquals(AppRun.LOGIN, preferences.userLogin());
-        assertEquals(AppRun.PASSWORD, preferences.userPassword());
+        assertEquals("", preferences.userPassword());
     }
 
     @Test

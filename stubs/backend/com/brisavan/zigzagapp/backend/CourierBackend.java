@@ -117,8 +117,9 @@ public class CourierBackend {
     private JsonObject answer(String[] path, Map<String, String> query, String body) {
         String method = path[0];
         if (method.equals("login")) {
-            JsonObject courier = courier("login", query.get("login"));
-            if (courier == null || !courier.get("password").getAsString().equals(query.get("password"))) {
+            JsonObject credentials = JsonParser.parseString(body).getAsJsonObject();
+            JsonObject courier = courier("login", credentials.get("login").getAsString());
+            if (courier == null || !courier.get("password").equals(credentials.get("password"))) {
                 return error("Неверный логин или пароль");
             }
             JsonObject data = new JsonObject();

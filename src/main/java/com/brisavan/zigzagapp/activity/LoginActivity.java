@@ -17,8 +17,8 @@ import java.util.Date;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * The launcher screen: signs the courier in and keeps login, password and uid for the other
- * screens, then opens MainActivity.
+ * The launcher screen: signs the courier in and keeps login and uid for the other screens (the
+ * password is not kept), then opens MainActivity.
  */
 public class LoginActivity extends BaseActivity {
     private EditText etLogin;
@@ -32,7 +32,6 @@ public class LoginActivity extends BaseActivity {
         etLogin = (EditText) findViewById(R.id.etLogin);
         etPassword = (EditText) findViewById(R.id.etPassword);
         etLogin.setText(mUserPreferences.userLogin());
-        etPassword.setText(mUserPreferences.userPassword());
 
         findViewById(R.id.btnLogin).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -63,7 +62,6 @@ public class LoginActivity extends BaseActivity {
                 showInfoDialog(R.string.connection_error);
             } else if (response.Status == ResponseStatusEnum.Ok && response.Context != null) {
                 mUserPreferences.userLogin(mRequest.Login);
-                mUserPreferences.userPassword(mRequest.Password);
                 mUserPreferences.userUid(response.Context.Uid);
                 MainActivity.setLoginTime(new Date().getTime());
                 startActivity(new Intent(LoginActivity.this, MainActivity.class));

@@ -165,7 +165,7 @@ public class MainActivity extends BaseActivity {
                 Intent intent = new Intent(getBaseContext(), PointInfoActivity.class);
                 intent.putExtra("POINT_INFO_EXTRA", pointList.get(which));
                 startActivityForResult(intent, POINT_INFO_REQUEST_CODE);
-                mSelectedPointIndex = which;
+                mSelectedPointIndex = mPointsList.indexOf(pointList.get(which));
                 mDrawerLayout.closeDrawer(mLvPoints);
             }
         });
@@ -552,13 +552,13 @@ public class MainActivity extends BaseActivity {
                         for (int i = 0; i < mPointsList.size(); i++) {
                             if (mPointsList.get(i).Id == pointGcmMsg.Data.PointId) {
                                 String msg = getString(R.string.points_status_change_msg, mPointsList.get(i).Name);
-                                final int index = i;
+                                final PointModel point = mPointsList.get(i);
                                 // The new status is applied only after the user dismisses the
-                                // dialog; the list index is fixed when the dialog is shown.
+                                // dialog; the point is fixed when the dialog is shown.
                                 showInfoDialog(msg, new Runnable() {
                                     @Override
                                     public void run() {
-                                        mPointsList.get(index).Status = pointGcmMsg.Data.Status;
+                                        point.Status = pointGcmMsg.Data.Status;
                                         List<PointModel> points = new ArrayList<PointModel>();
                                         points.addAll(mPointsList);
                                         reorderPoints(points);
@@ -707,24 +707,24 @@ public class MainActivity extends BaseActivity {
         mLocationOverlay.runOnFirstFix(new Runnable() {
             public void run()
             {
-                if (mLocationOverlay.getMyLocation() != null) {
-                    mOsmMapView.getController().setZoom(DEFAULT_ZOOM_LEVEL_FOR_LOCATION);
-                    mOsmMapView.getController().animateTo(mLocationOverlay.getMyLocation());
-                    mOsmMapView.getOverlays().add(mLocationOverlay);
-                    mLocation = mLocationOverlay.getMyLocation();
-                    for (int i = 0; i< mPointsList.size(); i++){
-                        PointModel pModel = mPointsList.get(i);
-                        if(pModel.Status == PointStatusEnum.NoStatus.getId()) {
-                            makeRoute(pModel);
-                            break;
-                        }
-                    }
-                }
-                // The button change goes through runOnUiThread so it lands on the UI thread
-                // whichever thread delivers the first fix.
+                // The map, the list and the button change go through runOnUiThread so they land
+                // on the UI thread whichever thread delivers the first fix.
                 MainActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (mLocationOverlay.getMyLocation() != null) {
+                            mOsmMapView.getController().setZoom(DEFAULT_ZOOM_LEVEL_FOR_LOCATION);
+                            mOsmMapView.getController().animateTo(mLocationOverlay.getMyLocation());
+                            mOsmMapView.getOverlays().add(mLocationOverlay);
+                            mLocation = mLocationOverlay.getMyLocation();
+                            for (int i = 0; i< mPointsList.size(); i++){
+                                PointModel pModel = mPointsList.get(i);
+                                if(pModel.Status == PointStatusEnum.NoStatus.getId()) {
+                                    makeRoute(pModel);
+                                    break;
+                                }
+                            }
+                        }
                         btnMyLocation.setVisibility(View.VISIBLE);
                     }
                 });
@@ -751,8 +751,11 @@ public class MainActivity extends BaseActivity {
                 if(mSelectedPointIndex !=-1) {
                     Intent intent = new Intent(getBaseContext(), PointInfoActivity.class);
                     intent.putExtra("POINT_INFO_EXTRA", mPointsList.get(mSelectedPointIndex));
-                    intent.putExtra("CURRENT_LATITUDE", (float) mLocation.getLatitude());
-                    intent.putExtra("CURRENT_LONGITUDE", (float) mLocation.getLongitude());
+                    // Without a fix yet the position is left out, and the route starts from 0,0.
+                    if (mLocation != null) {
+                        intent.putExtra("CURRENT_LATITUDE", (float) mLocation.getLatitude());
+                        intent.putExtra("CURRENT_LONGITUDE", (float) mLocation.getLongitude());
+                    }
 
                     startActivityForResult(intent, POINT_INFO_REQUEST_CODE);
 

@@ -55,6 +55,7 @@ import com.brisavan.zigzagapp.util.Utils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -93,6 +94,8 @@ public class PointInfoActivity extends BaseActivity implements View.OnClickListe
     private DataBaseHelper mDataBaseHelper;
     private Point mDataPoint;
     private SendPhotoTask sendPhotoTask;
+    private List<DownloadBitmapTask> mDownloadTasks = new ArrayList<>();
+    private boolean mFieldsEdited = false;
 
     /**
      * Passed to Utils.loadPhotoFromSD with every photo load. Its message asks the user to retake
@@ -163,6 +166,12 @@ public class PointInfoActivity extends BaseActivity implements View.OnClickListe
                     // so these two lines must stay in this order.
                     new DownloadBitmapTask(mPhotosUrls.size()).execute(data);
                     mPhotosUrls.add(photoPath);
+                }
+                try {
+                    if (parcelFileDescriptor != null)
+                        parcelFileDescriptor.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -247,11 +256,12 @@ public class PointInfoActivity extends BaseActivity implements View.OnClickListe
         if(mPointInfo.Additional!=null){
             Point pModel = mDataBaseHelper.getPointByKey(mPointInfo.Id);
             for(AdditionalField additional : mPointInfo.Additional){
-                String temp_value = "";
+                String temp_value = null;
                 if(pModel!=null) {
                     for(Additional addColumn : pModel.getAdditionalColumns()) {
                         if(addColumn.getServer_id()==additional.id) {
                             if(StringUtils.equals(additional.type,"multilist")) {
+                                temp_value = "";
                                 for (Additional_value addColumnValue : addColumn.getValues())
                                     temp_value+= addColumnValue.getValue() + ",";
                             }
@@ -268,10 +278,9 @@ public class PointInfoActivity extends BaseActivity implements View.OnClickListe
                     addReq.id = additional.id;
                     addReq.type = additional.type;
                     Log.d("ADD_LOG","временное поле : " + temp_value);
-                    // temp_value starts as "" and is never set to null, so both ternaries take it.
-                    // A stored value replaces the server value, and with no stored column the
-                    // field becomes "". Multilist values arrive joined with a trailing comma, e.g.
-                    // "a,c,".
+                    // A stored value replaces the server value; with no stored value temp_value
+                    // stays null and the server value is kept. Stored multilist values arrive
+                    // joined with a trailing comma, e.g. "a,c,".
                     additional.value = temp_value!=null? temp_value : additional.value;
                     addReq.value = temp_value != null ? temp_value : additional.value;
                     additionalFields.add(addReq);
@@ -280,6 +289,8 @@ public class PointInfoActivity extends BaseActivity implements View.OnClickListe
                 }
             }
         }
+        // The multilist listener runs while its spinner is set up; only later calls are edits.
+        mFieldsEdited = false;
 
     }
 
@@ -312,6 +323,7 @@ public class PointInfoActivity extends BaseActivity implements View.OnClickListe
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     req.value = s.toString();
+                    mFieldsEdited = true;
                 }
 
                 @Override
@@ -340,6 +352,9 @@ public class PointInfoActivity extends BaseActivity implements View.OnClickListe
                         if(--position >= 0){
                             req.value=position+"";
                             req.number_values = (String)field.getValueList(false).get(position);
+                            // The first call shows the stored item, which is no edit.
+                            if (!StringUtils.equals(req.number_values, field.value))
+                                mFieldsEdited = true;
                         }
 
                     }
@@ -382,6 +397,8 @@ public class PointInfoActivity extends BaseActivity implements View.OnClickListe
                                 Log.d("TAG","result is "+result);
                                 req.value=result;
                                 req.number_values = result_string;
+                                if (!result.equals(field.value))
+                                    mFieldsEdited = true;
                                 field.value=result;
                             }
                         });
@@ -460,6 +477,7 @@ public class PointInfoActivity extends BaseActivity implements View.OnClickListe
                 }
                 if (StringUtils.isNotBlank(status)) {
                     SetPointStatusRequestModel setPointStatusRequest = new SetPointStatusRequestModel();
+                    String oldComment = mPointInfo.Comment;
 
                     if (StringUtils.isNotBlank(etComment.getText())) {
                         setPointStatusRequest.comment = etComment.getText().toString();
@@ -478,8 +496,8 @@ public class PointInfoActivity extends BaseActivity implements View.OnClickListe
                     }
 
                     //if same data - do nothing
-                    if (!(mPhotos.size() > 0) && mPointInfo.Status == statusEnum.getId()
-                            && StringUtils.equalsIgnoreCase(StringUtils.defaultString(mPointInfo.Comment, ""), etComment.getText())) {
+                    if (!(mPhotos.size() > 0) && mPointInfo.Status == statusEnum.getId() && !mFieldsEdited
+                            && StringUtils.equalsIgnoreCase(StringUtils.defaultString(oldComment, ""), etComment.getText())) {
                         finish();
                         break;
                     }
@@ -519,6 +537,9 @@ public class PointInfoActivity extends BaseActivity implements View.OnClickListe
         }
         if(sendPhotoTask!=null){
             sendPhotoTask.cancel(true);
+        }
+        for (DownloadBitmapTask task : mDownloadTasks) {
+            task.cancel(true);
         }
         mPhotos.clear();
         mDataBaseHelper.close();
@@ -705,7 +726,7 @@ public class PointInfoActivity extends BaseActivity implements View.OnClickListe
                 photosContainer.addView(rowLayout);
             }
             if (mPhotos.size() >= MAX_PHOTO_COUNT) {
-                findViewById(R.id.btnAddPhoto);
+                findViewById(R.id.btnAddPhoto).setEnabled(false);
             }
         } catch (Exception ex) {
         }
@@ -739,7 +760,7 @@ public class PointInfoActivity extends BaseActivity implements View.OnClickListe
     /**
      * Url is expected to be in mPhotosUrls. Its index is used for both lists and for the row in
      * photosLayout, which assumes the rows follow the same order as the lists. Stored rows are
-     * deleted when their path contains Url.
+     * deleted when their path is Url.
      */
     private void deletePhoto(String Url){
         int index = mPhotosUrls.indexOf(Url);
@@ -747,13 +768,14 @@ public class PointInfoActivity extends BaseActivity implements View.OnClickListe
         mPhotosUrls.remove(index);
         mPhotos.remove(index);
         for(PointPhotoUrl pUrl : list){
-            if(pUrl.getPhotoUrl().contains(Url))
+            if(pUrl.getPhotoUrl().equals(Url))
                 pUrl.delete();
         }
         LinearLayout photoList = (LinearLayout) findViewById(R.id.photosLayout);
         // Skips the view removal when there are fewer rows than index + 1.
         if(photoList.getChildCount()>=index+1)
             photoList.removeViewAt(index);
+        findViewById(R.id.btnAddPhoto).setEnabled(true);
         Log.d("DELETE_LOG", "photos left " + mPhotos.size());
     }
 
@@ -847,8 +869,8 @@ public class PointInfoActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * Replaces the stored point. The old one is deleted, and a new Point with the same id gets one
-     * PointPhotoUrl per entry of mPhotosUrls, marked sent (1) when a path in mSendedPhotoUrls
-     * contains it. This runs after each loaded photo and after a successful status save.
+     * PointPhotoUrl per entry of mPhotosUrls, marked sent (1) when mSendedPhotoUrls holds its
+     * path. This runs after each loaded photo and after a successful status save.
      */
     public void savePoint(){
             if(mDataPoint!=null)
@@ -863,7 +885,7 @@ public class PointInfoActivity extends BaseActivity implements View.OnClickListe
                 boolean sendedPhoto = false;
                 for(String str : mSendedPhotoUrls) {
                     Log.d("PHOTO_LOG", "sended URL: " + url);
-                    if(str.trim().contains(url))
+                    if(str.trim().equals(url))
                         sendedPhoto = true;
                 }
                 pointPhotoUrl.setSended(sendedPhoto ? 1L : 0L);
@@ -967,7 +989,7 @@ public class PointInfoActivity extends BaseActivity implements View.OnClickListe
         protected void onPostExecute(BaseResponse result) {
             super.onPostExecute(result);
 
-            setPointStatusTask = null;
+            sendPhotoTask = null;
             hideAlertDialog();
 
             if (result == null) {
@@ -976,7 +998,7 @@ public class PointInfoActivity extends BaseActivity implements View.OnClickListe
                 showInfoDialog(StringUtils.defaultString(result.Message));
                 Logger.d("loginTaskResult", StringUtils.defaultString(result.Message));
             } else {
-               // Marks the photo sent in memory and in every stored row whose path contains url,
+               // Marks the photo sent in memory and in every stored row whose path is url,
                // so savePoint and a reload both show it as sent.
                mSendedPhotoUrls.add(url);
 
@@ -986,7 +1008,7 @@ public class PointInfoActivity extends BaseActivity implements View.OnClickListe
                     for(int i = 0; i < list.size(); i++) {
 
                         String photoPath = list.get(i).getPhotoUrl();
-                        if(photoPath.contains(url)){
+                        if(photoPath.equals(url)){
                             list.get(i).setSended(1L);
                             list.get(i).update();
                         }
@@ -1016,6 +1038,7 @@ public class PointInfoActivity extends BaseActivity implements View.OnClickListe
         int index;
         public DownloadBitmapTask(int index) {
             this.index = index;
+            mDownloadTasks.add(this);
         }
 
         @Override
@@ -1086,17 +1109,18 @@ public class PointInfoActivity extends BaseActivity implements View.OnClickListe
 
         @Override
         protected void onPostExecute(String base64Image) {
+            // A result with no image may have added no path at index.
+            if (base64Image == null)
+                return;
             String url = mPhotosUrls.get(index);
             boolean sended = false;
             for(String sendedUrl : mSendedPhotoUrls) {
-                if (sendedUrl.trim().contains(url))
+                if (sendedUrl.trim().equals(url))
                     sended = true;
             }
 
-            if (base64Image != null) {
-                setPhoto(base64Image, index, sended);
-                savePoint();
-            }
+            setPhoto(base64Image, index, sended);
+            savePoint();
         }
     }
 

@@ -18,11 +18,9 @@ import com.brisavan.zigzagapp.service.web.IGsonAdapter;
 import com.brisavan.zigzagapp.service.web.JsonWebRequester;
 import com.brisavan.zigzagapp.util.Logger;
 
-import java.net.URLEncoder;
-
 public class RequestsService {
 
-    private static final String DEFAULT_BASE_URL = "http://beta.courier-service.example/api/";
+    private static final String DEFAULT_BASE_URL = "https://beta.courier-service.example/api/";
 
     private static final String TEST_BASE_URL = "http://testing.courier-service.example/api/";
 
@@ -73,11 +71,9 @@ public class RequestsService {
 
         LoginResponse result = null;
         try {
-            final String url = getMethodUrl(LOGIN_METHOD)
-                    + "?login=" + URLEncoder.encode(String.valueOf(loginRequestModel.Login), "UTF-8")
-                    + "&password=" + URLEncoder.encode(String.valueOf(loginRequestModel.Password), "UTF-8");
+            final String url = getMethodUrl(LOGIN_METHOD);
 
-            result = JsonWebRequester.post(url, null, LoginResponse.class, gson);
+            result = JsonWebRequester.post(url, loginRequestModel, LoginResponse.class, gson);
         } catch (Exception e) {
             result = null;
             Logger.e(TAG, "Exception:", e);

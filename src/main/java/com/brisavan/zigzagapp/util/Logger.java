@@ -65,8 +65,8 @@ public class Logger {
     }
     public static void e(Exception e) {
         if (DEBUG) {
-            Log.e(TAG,  getFullTrace(e) + " " + e.getMessage());
-            wtireToFile(ERROR_TAG + ": "  + getFullTrace(e) + " " + e.getMessage());
+            Log.e(TAG,  getFullTrace(e, 0) + " " + e.getMessage());
+            wtireToFile(ERROR_TAG + ": "  + getFullTrace(e, 0) + " " + e.getMessage());
         }
     }
 
@@ -99,15 +99,16 @@ public class Logger {
         try {
             throw new Exception();
         } catch (Exception ex) {
-            str = getFullTrace(ex);
+            // Frames 0 and 1 are this method and its caller in Logger.
+            str = getFullTrace(ex, 2);
         }
         return str;
     }
 
-    private static String getFullTrace(Exception ex) {
-        String str = ex.getStackTrace()[2].getClassName()+ ": ";
+    private static String getFullTrace(Exception ex, int first) {
+        String str = ex.getStackTrace()[first].getClassName()+ ": ";
 
-        for (int i = 2; i < ex.getStackTrace().length-8; i++) {
+        for (int i = first; i < ex.getStackTrace().length-8; i++) {
             str += ex.getStackTrace()[i].getMethodName()+ ": "+ ex.getStackTrace()[i].getLineNumber()+" ";
         }
         return str;

@@ -33,12 +33,14 @@ public class LocationService extends Service {
     private int usedSatellitesCount = 0;
     private boolean gpsProviderAvaible = false;
     /**
-     * One shared request object, overwritten by every accepted fix and read by the background
-     * send.
+     * The request of the latest accepted fix; each fix gets a new one, which its background send
+     * keeps.
      */
     SendLocationRequestModel request;
     String mUid;
     RequestsService mRequestsService;
+    private LocationListener locationListener;
+    private GpsStatus.Listener gpsStatusListener;
 
 
     @Override
@@ -81,7 +83,7 @@ public class LocationService extends Service {
 
     private void init() {
         this.request = new SendLocationRequestModel();
-        LocationListener locationListener = createLocationListener();
+        locationListener = createLocationListener();
         try {
             // At most one update every 5 s and only after 10 m of movement. Both providers feed
             // the same listener. If the GPS request throws, the network request is skipped too,
@@ -92,11 +94,22 @@ public class LocationService extends Service {
             Logger.e(getClass().toString(), "create locationListener" + ex.toString());
         }
         try {
-            locationManager.addGpsStatusListener(createGpsStatusListener());
+            GpsStatus.Listener listener = createGpsStatusListener();
+            locationManager.addGpsStatusListener(listener);
+            gpsStatusListener = listener;
         } catch (Exception e) {
             Logger.e(getClass().toString(), "init satellite count " + e.toString());
         }
         startService();
+    }
+
+    @Override
+    public void onDestroy() {
+        locationManager.removeUpdates(locationListener);
+        // Set only once added: where GpsStatus is not supported, removing throws as adding does.
+        if (gpsStatusListener != null)
+            locationManager.removeGpsStatusListener(gpsStatusListener);
+        super.onDestroy();
     }
 
     private void startService() {
@@ -164,6 +177,7 @@ public class LocationService extends Service {
     }
 
     private void updateLocation(Location location) {
+        request = new SendLocationRequestModel();
         request.Uid = mUid;
         request.Latitude = makeCoordinates(location.getLatitude());
         request.Longitude = makeCoordinates(location.getLongitude());
@@ -176,6 +190,8 @@ public class LocationService extends Service {
         new SaveCoordinats().execute("", "", "");
     }
     class SaveCoordinats extends AsyncTask<String, String, String> {
+        private final SendLocationRequestModel request = LocationService.this.request;
+
         protected String doInBackground(String... params) {
             try {
                 // Sends through RequestsService.getInstance(), not the mRequestsService taken from
