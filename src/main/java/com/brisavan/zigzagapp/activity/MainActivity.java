@@ -114,7 +114,7 @@ public class MainActivity extends BaseActivity {
      * Index into mPointsList set by a marker tap and consumed by the annotation click; -1 means
      * none.
      */
-    private int mSelectedPointIndex_2 = -1;
+    private int mTappedPointIndex = -1;
 
     private DefaultItemizedOverlay mPointInfoOverlay;
     private DefaultItemizedOverlay mPointsOverlay;
@@ -129,20 +129,20 @@ public class MainActivity extends BaseActivity {
      */
     private static boolean isCreate = false;
 
-    private static long mTimeFromLogin = 0;
+    private static long mLoginTime = 0;
 
     /**
      * Stores the login time in milliseconds; getLoginTime measures from it.
      */
     public static void setLoginTime(long mytime){
-        mTimeFromLogin = mytime;
+        mLoginTime = mytime;
     }
     /**
      * Whole seconds since setLoginTime: login at 1,000,000 ms and now 1,090,500 ms gives 90,
      * because integer division truncates.
      */
     public static long getLoginTime(long mytime){
-        return (mytime - mTimeFromLogin)/1000L;
+        return (mytime - mLoginTime)/1000L;
     }
 
     /**
@@ -744,9 +744,9 @@ public class MainActivity extends BaseActivity {
                 Log.d("TAG", "Info opened");
                 // A selection made by tapping a marker takes precedence and is used once, then
                 // reset to -1.
-                if (mSelectedPointIndex_2 != -1) {
-                    mSelectedPointIndex = mSelectedPointIndex_2;
-                    mSelectedPointIndex_2 = -1;
+                if (mTappedPointIndex != -1) {
+                    mSelectedPointIndex = mTappedPointIndex;
+                    mTappedPointIndex = -1;
                 }
                 if(mSelectedPointIndex !=-1) {
                     Intent intent = new Intent(getBaseContext(), PointInfoActivity.class);
@@ -804,14 +804,14 @@ public class MainActivity extends BaseActivity {
                         // The point whose name matches the marker title, ignoring case, is
                         // remembered for the annotation click.
                         if (StringUtils.equalsIgnoreCase(mPointsList.get(i).Name, tapped.getTitle())) {
-                            mSelectedPointIndex_2 = i;
+                            mTappedPointIndex = i;
                         }
                     }
 
                     if (!hasSimilarPoints) {
                         mAnnotationView.showAnnotationView(tapped);
                     } else {
-                        similarPoints.add(mPointsList.get(mSelectedPointIndex_2));
+                        similarPoints.add(mPointsList.get(mTappedPointIndex));
                         showListDialog(similarPoints);
                     }
                 }

@@ -311,14 +311,14 @@ public class PointInfoActivity extends BaseActivity implements View.OnClickListe
         if (StringUtils.equals(field.type,"int")||StringUtils.equals(field.type,"string")) {
             Log.d("FIELD_LIST", "worked");
 
-            final EditText product = new EditText(this);
-            product.setText(field.value);
-            product.setTextColor(Color.parseColor("#003e4f"));
-            product.setTextSize(18);
-            product.setLayoutParams(new TableLayout.LayoutParams(
+            final EditText etValue = new EditText(this);
+            etValue.setText(field.value);
+            etValue.setTextColor(Color.parseColor("#003e4f"));
+            etValue.setTextSize(18);
+            etValue.setLayoutParams(new TableLayout.LayoutParams(
                     TableLayout.LayoutParams.FILL_PARENT,
                     TableLayout.LayoutParams.WRAP_CONTENT, 1.0f));
-            product.addTextChangedListener(new TextWatcher() {
+            etValue.addTextChangedListener(new TextWatcher() {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -335,7 +335,7 @@ public class PointInfoActivity extends BaseActivity implements View.OnClickListe
                 public void afterTextChanged(Editable s) {
                 }
             });
-            ll.addView(product);
+            ll.addView(etValue);
         }
         else if(StringUtils.equals(field.type,"list")) {
             ArrayList spinnerList = field.getValueList(true);

@@ -29,9 +29,9 @@ public class ResponseStatusEnumDeserializer implements JsonDeserializer<Response
     }
 
     @Override
-    public JsonElement serialize(ResponseStatusEnum orederStatus, Type typeOfSrc,
+    public JsonElement serialize(ResponseStatusEnum status, Type typeOfSrc,
                                  JsonSerializationContext context) {
-        return new JsonPrimitive(String.valueOf(orederStatus.getId()));
+        return new JsonPrimitive(String.valueOf(status.getId()));
     }
 
     @Override
