@@ -58,7 +58,6 @@ import com.brisavan.zigzagapp.service.models.PointModel;
 import com.brisavan.zigzagapp.service.models.requests.GetAllPointsRequestModel;
 import com.brisavan.zigzagapp.service.models.requests.SendLocationRequestModel;
 import com.brisavan.zigzagapp.service.models.requests.SetGcmRegIdRequestModel;
-import com.brisavan.zigzagapp.service.models.responses.GetAllPointsResponseModel;
 import com.brisavan.zigzagapp.service.services.LocationService;
 import com.brisavan.zigzagapp.service.web.GsonHelper;
 import com.brisavan.zigzagapp.util.Logger;
@@ -392,7 +391,7 @@ public class MainActivity extends BaseActivity {
                     if (mPointsList.get(i).Id == pointId) {
                         mPointsList.get(i).Status = pointStatus;
                         if (comment != null)
-                            (mPointsList.get(i)).Comment = comment;
+                            mPointsList.get(i).Comment = comment;
                         // A copy is needed because reorderPoints clears mPointsList before reading
                         // from its argument.
                         List<PointModel> points = new ArrayList<PointModel>();
@@ -644,7 +643,7 @@ public class MainActivity extends BaseActivity {
                 mUiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        fillPoints(((GetAllPointsResponseModel) response.Context).PointsList);
+                        fillPoints(response.Context.PointsList);
 
                     }
                 });
@@ -798,8 +797,7 @@ public class MainActivity extends BaseActivity {
                         // exist, a pick list is shown instead of the annotation.
                         if (point_lat == tapped_lat && point_lon == tapped_lon && !StringUtils.equalsIgnoreCase(mPointsList.get(i).Name, tapped.getTitle())) {
                             hasSimilarPoints = true;
-                            PointModel point = mPointsList.get(i);
-                            similarPoints.add(point);
+                            similarPoints.add(mPointsList.get(i));
                         }
                         // The point whose name matches the marker title, ignoring case, is
                         // remembered for the annotation click.
@@ -1021,9 +1019,8 @@ public class MainActivity extends BaseActivity {
             if (pointModel.Status == PointStatusEnum.NoStatus.getId()) {
                 OverlayItem pointItem = new OverlayItem(
                         new GeoPoint(pointModel.Latitude, pointModel.Longitude), pointModel.Name, pointModel.Street);
-                Drawable drawable;
                 try {
-                    drawable = null;
+                    Drawable drawable = null;
                     ArrayList<PointModel> similarPoints = new ArrayList<PointModel>();
                     for (int j = 0; j < mPointsList.size(); j++) {
                         double point_lat = Math.round(mPointsList.get(i).Latitude*100000)/100000.0;
@@ -1032,8 +1029,7 @@ public class MainActivity extends BaseActivity {
                         double tapped_lon = Math.round(mPointsList.get(j).Longitude*100000)/100000.0;
 
                         if (point_lat == tapped_lat && point_lon == tapped_lon && !StringUtils.equalsIgnoreCase(mPointsList.get(i).Name, mPointsList.get(j).Name)) {
-                            PointModel point = mPointsList.get(i);
-                            similarPoints.add(point);
+                            similarPoints.add(mPointsList.get(i));
 
                         }
                     }

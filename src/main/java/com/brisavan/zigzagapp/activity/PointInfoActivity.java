@@ -351,7 +351,7 @@ public class PointInfoActivity extends BaseActivity implements View.OnClickListe
                         // the first spinner item is not a value
                         if(--position >= 0){
                             req.value=position+"";
-                            req.number_values = (String)field.getValueList(false).get(position);
+                            req.number_values = field.getValueList(false).get(position);
                             // The first call shows the stored item, which is no edit.
                             if (!StringUtils.equals(req.number_values, field.value))
                                 mFieldsEdited = true;
@@ -391,7 +391,6 @@ public class PointInfoActivity extends BaseActivity implements View.OnClickListe
                                         // items 0 and 2 of [a,b,c] gives "0,2," and "a,c,".
                                         result+= i+",";
                                         result_string+=field.getValueList(false).get(i)+",";
-                                        String value = field.getValueList(false).get(i);
                                     }
                                 }
                                 Log.d("TAG","result is "+result);

@@ -119,7 +119,7 @@ public class JsonWebRequester {
 		HttpResponse respond = httpClient.execute(httpPost);
 		StatusLine statusLine = respond.getStatusLine();
 		int statusCode = statusLine.getStatusCode();
-		Log.d("TAG", new Integer(statusCode).toString());
+		Log.d("TAG", String.valueOf(statusCode));
 		if (statusCode != HttpStatus.SC_OK) {
 			throw new IOException("HTTP StatusCode: " + statusCode +
 					"\r\nURL:" + url);
@@ -177,7 +177,7 @@ public class JsonWebRequester {
 		HttpResponse respond = httpClient.execute(httpPost);
 		StatusLine statusLine = respond.getStatusLine();
 		int statusCode = statusLine.getStatusCode();
-		Log.d("TAG", new Integer(statusCode).toString());
+		Log.d("TAG", String.valueOf(statusCode));
 		if (statusCode != HttpStatus.SC_OK) {
 			throw new IOException("HTTP StatusCode: " + statusCode +
 					"\r\nURL:" + url);
