@@ -574,7 +574,7 @@ public class PointInfoActivity extends BaseActivity implements View.OnClickListe
         // document URI whose read permission DownloadBitmapTask persists with
         // takePersistableUriPermission, so the stored URI string can be reopened in later
         // sessions.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent();
             intent.setType("image/jpeg");
             intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -1051,7 +1051,7 @@ public class PointInfoActivity extends BaseActivity implements View.OnClickListe
                         // On API 19 and below, a stored value without "content" is read as a file
                         // path. Anything else, including content URIs on older devices, is parsed
                         // as a Uri.
-                        if (Build.VERSION.SDK_INT <= 19 && !StringUtils.contains(path, "content")) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT && !StringUtils.contains(path, "content")) {
                             base64Image = Utils.loadPhotoFromSD(getActivity(), path, mErrorRunnable);
                         } else {
                             Uri uri = Uri.parse(path);
@@ -1061,7 +1061,7 @@ public class PointInfoActivity extends BaseActivity implements View.OnClickListe
                 } else {
                     Uri selectedImageUri = data.getData();
                     if (selectedImageUri != null) {
-                        if (Build.VERSION.SDK_INT < 19) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                             String selectedImagePath = Utils.getPath(getActivity(), selectedImageUri);
                             if (selectedImagePath == null) {
                                 selectedImagePath = selectedImageUri.getPath();
