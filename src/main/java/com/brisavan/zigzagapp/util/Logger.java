@@ -27,21 +27,21 @@ public class Logger {
     public static void d(String nameOfClass, String nameOfMethod) {
         if(DEBUG) {
             Log.d(TAG, nameOfClass + ": " + nameOfMethod);
-            wtireToFile(DEBUG_TAG + ": " +  nameOfClass + ": " + nameOfMethod);
+            writeToFile(DEBUG_TAG + ": " +  nameOfClass + ": " + nameOfMethod);
         }
     }
 
     public static void d(String nameOfClass, String nameOfMethod, String parameters) {
         if (DEBUG) {
             Log.d(TAG, nameOfClass + ": " + nameOfMethod + ": " + parameters);
-            wtireToFile(DEBUG_TAG + ": " +   nameOfClass + ": " + nameOfMethod + ": " + parameters);
+            writeToFile(DEBUG_TAG + ": " +   nameOfClass + ": " + nameOfMethod + ": " + parameters);
         }
     }
 
     public static void i(String text) {
         if (DEBUG){
             Log.d(TAG,text);
-            wtireToFile(INFO_TAG + ": "+ getFullTrace() +text);
+            writeToFile(INFO_TAG + ": "+ getFullTrace() +text);
         }
 
     }
@@ -49,7 +49,7 @@ public class Logger {
     public static void e(String nameOfClass, String nameOfMethod) {
         if(DEBUG) {
         	Log.e(TAG, nameOfClass + ": " + nameOfMethod);
-            wtireToFile(ERROR_TAG + ": " +   nameOfClass + ": " + nameOfMethod);
+            writeToFile(ERROR_TAG + ": " +   nameOfClass + ": " + nameOfMethod);
         }
     }
 
@@ -60,13 +60,13 @@ public class Logger {
     public static void e(String nameOfClass, String nameOfMethod, String parameters) {
         if (DEBUG) {
             Log.e(TAG, nameOfClass + ": " + nameOfMethod + ": " + parameters);
-            wtireToFile(ERROR_TAG + ": " +   nameOfClass + ": " + nameOfMethod + ": " + parameters);
+            writeToFile(ERROR_TAG + ": " +   nameOfClass + ": " + nameOfMethod + ": " + parameters);
         }
     }
     public static void e(Exception e) {
         if (DEBUG) {
             Log.e(TAG,  getFullTrace(e, 0) + " " + e.getMessage());
-            wtireToFile(ERROR_TAG + ": "  + getFullTrace(e, 0) + " " + e.getMessage());
+            writeToFile(ERROR_TAG + ": "  + getFullTrace(e, 0) + " " + e.getMessage());
         }
     }
 
@@ -76,11 +76,11 @@ public class Logger {
             PrintWriter pw = new PrintWriter(sw);
             throwable.printStackTrace(pw);
         	Log.e(TAG, nameOfClass + ": " + nameOfMethod + ": " + sw.toString());
-            wtireToFile(ERROR_TAG + ": " +   nameOfClass + ": " + nameOfMethod + ": " + sw.toString());
+            writeToFile(ERROR_TAG + ": " +   nameOfClass + ": " + nameOfMethod + ": " + sw.toString());
         }
     }
 
-    public static void wtireToFile(String log){
+    public static void writeToFile(String log){
     }
 
 
